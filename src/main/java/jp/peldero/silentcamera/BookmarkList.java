@@ -40,7 +40,7 @@ import java.util.Collections;
 public class BookmarkList extends Activity {
 
     private ProgressDialog progressDialog;
-    private ArrayList<PageData> adapterList;
+    private ArrayList<PageData> adapterList = new ArrayList<PageData>();
     private ListView listView;
     private ListAdapter adapter;
 

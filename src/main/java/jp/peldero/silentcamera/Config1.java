@@ -262,14 +262,15 @@ public class Config1 extends PreferenceActivity {
 		}
 
 		/**
-		 * Each environment check below overwrites items instead of adding to it. Only the last
-		 * block that assigns items decides the list, and a later else branch can reset it to the
-		 * primary storage alone.
+		 * items starts as the primary storage alone; a block that finds a writable second storage
+		 * sets items to the primary storage and that one.
 		 */
 		public void selectStorage() {
 
 			adb = new AlertDialog.Builder(Config1.this);
 			adb.setTitle(R.string.savefolder_storage);
+			items = new String[1];
+			items[0] = System.getenv("EXTERNAL_STORAGE");
 
 			String ex_pub = System.getenv("EXTERNAL_STORAGE2");
 			if (ex_pub != null) {
@@ -279,9 +280,6 @@ public class Config1 extends PreferenceActivity {
 					items[0] = System.getenv("EXTERNAL_STORAGE");
 					items[1] = System.getenv("EXTERNAL_STORAGE2");
 				}
-			} else {
-				items = new String[1];
-				items[0] = System.getenv("EXTERNAL_STORAGE");
 			}
 
 			String ex_astrid = System.getenv("EXTERNAL_ALT_STORAGE");
@@ -292,9 +290,6 @@ public class Config1 extends PreferenceActivity {
 					items[0] = System.getenv("EXTERNAL_STORAGE");
 					items[1] = System.getenv("EXTERNAL_ALT_STORAGE");
 				}
-			} else {
-				items = new String[1];
-				items[0] = System.getenv("EXTERNAL_STORAGE");
 			}
 
 			String ex_noaccess = System.getenv("EXTERNAL_STORAGE_ALL");
@@ -314,9 +309,6 @@ public class Config1 extends PreferenceActivity {
 						items[1] = "/mnt/sdcard/external_sd";
 					}
 				}
-			} else {
-				items = new String[1];
-				items[0] = System.getenv("EXTERNAL_STORAGE");
 			}
 
 			// items holds one or two paths, so which is only ever 0 or 1.

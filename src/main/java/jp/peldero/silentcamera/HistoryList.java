@@ -45,7 +45,7 @@ import java.util.Collections;
  */
 public class HistoryList extends Activity {
 
-	private ArrayList<PageData> adapterList;
+	private ArrayList<PageData> adapterList = new ArrayList<PageData>();
 	private ListAdapter adapter;
 	private ListView listView;
 	private ProgressDialog progressDialog;
@@ -81,7 +81,7 @@ public class HistoryList extends Activity {
 					return super.resolveClass(desc);
 				}
 			};
-			// If the read fails, adapterList stays null and building the adapter below throws.
+			// If the read fails, adapterList keeps its empty list and the list opens empty.
 			this.adapterList = (ArrayList<PageData>) ois.readObject();
 			ois.close();
 			fisp.close();

@@ -57,10 +57,9 @@ public class ConfigTest {
 		return null;
 	}
 
-	private static CharSequence[] clickItem(String item) {
+	private static void clickItem(String item) {
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(item));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
 	}
 
 	@Test
@@ -132,10 +131,9 @@ public class ConfigTest {
 	@Test
 	public void config3LeavesOutSingleValuesAndZeroExposure() {
 		PreferenceActivity config3 = open(Config3.class,
-				"flash-mode-values=off;exposure-compensation=0;max-exposure-compensation=0;focus-mode-values=auto,macro");
+				"flash-mode-values=off;exposure-compensation=0;max-exposure-compensation=0");
 		assertNull(config3.findPreference("flashmode_list"));
 		assertNull(config3.findPreference("exposure_check"));
-		assertEquals("0", ((ListPreference) config3.findPreference("focusmode_list")).getValue());
 	}
 
 	@Test

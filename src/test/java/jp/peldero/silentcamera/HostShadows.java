@@ -70,10 +70,5 @@ public class HostShadows {
 		protected Activity getCurrentActivity() {
 			return current;
 		}
-
-		@Implementation
-		protected Activity getActivity(String id) {
-			return activities.get(id);
-		}
 	}
 }

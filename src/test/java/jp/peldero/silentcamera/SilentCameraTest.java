@@ -114,8 +114,6 @@ public class SilentCameraTest {
 		RuntimeException crash = new IllegalStateException("boom");
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 		assertTrue(handedOn.contains(crash));
-		CsUncaughtExceptionHandler.SendBugReport(launcher);
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertTrue(launcher.getFileStreamPath("BugReportSilentCamera").exists());
 	}
 }

@@ -61,12 +61,9 @@ public class BookmarkList extends Activity {
 
         // ブックマークの読み出し
         String filePath = getExternalStoragePath() + "/data/bookmark";
-        try{
-            FileInputStream fisp = new FileInputStream(filePath);
-            ObjectInputStream ois = new ObjectInputStream(fisp);
+        try(FileInputStream fisp = new FileInputStream(filePath);
+            ObjectInputStream ois = new ObjectInputStream(fisp)){
             adapterList = (ArrayList<PageData>)ois.readObject();
-            ois.close();
-            fisp.close();
         }catch(FileNotFoundException e){e.printStackTrace();
         }catch(IOException e){e.printStackTrace();
         }catch(ClassNotFoundException e){e.printStackTrace();
@@ -222,6 +219,9 @@ public class BookmarkList extends Activity {
     }
 
     private class DeleteModeTask extends AsyncTask<Void, Void, Void>{
+        // 表示中のリストは変えずにコピーから削除する
+        private ArrayList<PageData> list;
+        private boolean saved;
 
         @Override
         protected void onPreExecute() {
@@ -236,23 +236,22 @@ public class BookmarkList extends Activity {
         protected Void doInBackground(Void... params) {
             // DeleteModeの処理
             SparseBooleanArray checked = listView.getCheckedItemPositions();
+            list = new ArrayList<PageData>(adapterList);
             // 後ろから削除する
-            int reverse = adapterList.size() - 1;
+            int reverse = list.size() - 1;
             for(int i = reverse; i > -1; i--){
                 if(checked.get(i)){
-                	adapterList.remove(i);
+                	list.remove(i);
                 }
             }
 
-            try{
-                // 順番を元に戻して外部ストレージへ
-                String bookmarkPath = getExternalStoragePath() + "/data/bookmark";
-                FileOutputStream fosp = new FileOutputStream(bookmarkPath);
-                ObjectOutputStream oosp = new ObjectOutputStream(fosp);
-                Collections.reverse(adapterList);
-                oosp.writeObject(adapterList);
-                oosp.close();
-                fosp.close();
+            // 順番を元に戻して外部ストレージへ
+            String bookmarkPath = getExternalStoragePath() + "/data/bookmark";
+            try(FileOutputStream fosp = new FileOutputStream(bookmarkPath);
+                ObjectOutputStream oosp = new ObjectOutputStream(fosp)){
+                Collections.reverse(list);
+                oosp.writeObject(list);
+                saved = true;
             }catch(FileNotFoundException e){e.printStackTrace();
             }catch(IOException e){e.printStackTrace();
             }
@@ -261,12 +260,17 @@ public class BookmarkList extends Activity {
         
         @Override
         protected void onPostExecute(Void result) {
-            // リストの更新
-            adapter = new ListAdapter(BookmarkList.this);
-            listView.setAdapter(adapter);
-
             // 削除中ダイアログの終了
             progressDialog.dismiss();
+            // 保存できなければリストはそのまま
+            if(!saved){
+                return;
+            }
+
+            // リストの更新
+            adapterList = list;
+            adapter = new ListAdapter(BookmarkList.this);
+            listView.setAdapter(adapter);
 
             // 削除完了のダイアログ
             AlertDialog.Builder dialog = new AlertDialog.Builder(BookmarkList.this);

@@ -28,7 +28,7 @@ public class Config4 extends PreferenceActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			//初期URLの設定
-			urlPre.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			urlPre.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			urlPre.setDefaultValue("http://");
 			urlPre.setKey("url_set");
 			urlPre.setTitle(R.string.url_set);

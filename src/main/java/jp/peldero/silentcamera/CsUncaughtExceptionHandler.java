@@ -47,7 +47,7 @@ public class CsUncaughtExceptionHandler implements
 		PrintWriter writer = null;
 		try {
 			writer = new PrintWriter(sContext.openFileOutput(BUG_FILE,
-					Context.MODE_WORLD_READABLE));
+					Context.MODE_PRIVATE));
 			ex.printStackTrace(writer);
 		} catch (final FileNotFoundException fe) {
 			fe.printStackTrace();
@@ -91,8 +91,7 @@ public class CsUncaughtExceptionHandler implements
 
 	private static void SendMail(final Activity activity, final File bugfile) {
 		final StringBuilder sb = new StringBuilder();
-		try {
-			final BufferedReader br = new BufferedReader(new FileReader(bugfile));
+		try (final BufferedReader br = new BufferedReader(new FileReader(bugfile))) {
 			String str;
 			// Unlike the other fields this one has no added newline; the version string already
 			// ends with one.

@@ -64,8 +64,7 @@ public class HistoryList extends Activity {
 		
 		final String filePath = (getExternalStoragePath()+"/data/history");
 		
-		try {
-			final FileInputStream fisp = new FileInputStream(filePath);
+		try (final FileInputStream fisp = new FileInputStream(filePath);
 			// Only ArrayList, PageData and byte[] may be deserialized from the history file; any
 			// other class aborts the read with InvalidClassException.
 			final ObjectInputStream ois = new ObjectInputStream(fisp) {
@@ -80,11 +79,9 @@ public class HistoryList extends Activity {
 					}
 					return super.resolveClass(desc);
 				}
-			};
+			}) {
 			// If the read fails, adapterList keeps its empty list and the list opens empty.
 			this.adapterList = (ArrayList<PageData>) ois.readObject();
-			ois.close();
-			fisp.close();
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (final IOException e) {
@@ -312,6 +309,9 @@ public class HistoryList extends Activity {
 	}
 	
 	private class DeleteModeTask extends AsyncTask<Void, Void, Void>{
+		// The delete works on a copy, so the list the adapter shows is not changed off the UI thread.
+		private ArrayList<PageData> list;
+		private boolean saved;
 
 		@Override
 		protected void onPreExecute() {
@@ -325,26 +325,25 @@ public class HistoryList extends Activity {
 		protected Void doInBackground(Void... params) {
 			final SparseBooleanArray checked = listView
 					.getCheckedItemPositions();
+			list = new ArrayList<PageData>(adapterList);
 			// Walks backwards so removing an entry does not shift the positions still to be
 			// checked; positions refer to the reversed list on screen.
-			for (int i = (adapterList.size() - 1); i > -1; i--) {
+			for (int i = (list.size() - 1); i > -1; i--) {
 				if (checked.get(i)) {
-					adapterList.remove(i);
+					list.remove(i);
 				}
 			}
 
-			try {
-				final String historyPath = getExternalStoragePath() + "/data/history";
-				final FileOutputStream fosp = new FileOutputStream(
+			final String historyPath = getExternalStoragePath() + "/data/history";
+			try (final FileOutputStream fosp = new FileOutputStream(
 						historyPath);
-				final ObjectOutputStream oosp = new ObjectOutputStream(
-						fosp);
+					final ObjectOutputStream oosp = new ObjectOutputStream(
+						fosp)) {
 				// Reverts to oldest-first before writing; the new ListAdapter in onPostExecute
 				// reverses it back for display.
-				Collections.reverse(adapterList);
-				oosp.writeObject(adapterList);
-				oosp.close();
-				fosp.close();
+				Collections.reverse(list);
+				oosp.writeObject(list);
+				saved = true;
 			} catch (final FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (final IOException e) {
@@ -355,9 +354,14 @@ public class HistoryList extends Activity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			progressDialog.dismiss();
+			// Unsaved, the list stays as it is and no success is shown.
+			if (!saved) {
+				return;
+			}
+			adapterList = list;
 			adapter = new ListAdapter(HistoryList.this);
 			listView.setAdapter(adapter);
-			progressDialog.dismiss();
 			final AlertDialog.Builder dialog = new AlertDialog.Builder(HistoryList.this);
 			dialog.setMessage(getString(R.string.deletecomp));
 			dialog.setPositiveButton("OK", null);

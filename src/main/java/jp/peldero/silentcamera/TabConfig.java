@@ -177,6 +177,9 @@ public class TabConfig extends TabActivity implements TabHost.OnTabChangeListene
 		// onCreate stays as it is, whatever orientation it started in.
 		if(osVersion < 11 ){
 			//画面回転時にレイアウトを外して初期化、各タブのセットしなおし
+			// The old tab specs go too, and the listener waits until the last tab is restored.
+			tabHost.setOnTabChangedListener(null);
+			tabHost.clearAllTabs();
 			sideTabWidget.removeAllViews();
 			tabWidget.removeAllViews();
 			parent.removeAllViews();

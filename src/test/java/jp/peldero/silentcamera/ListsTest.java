@@ -77,7 +77,13 @@ public class ListsTest {
 		shadowOf(activity).clickMenuItem(R.id.menu1);
 		list.setItemChecked(1, true);
 		shadowOf(activity).clickMenuItem(R.id.deletemenu4);
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		background.get(0).run();
+		// the delete has run off the UI thread: the rows on screen are untouched until it is done
+		assertEquals(Arrays.asList("http://c/", "http://b/", "http://a/"), urls(list));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("http://c/", "http://a/"), urls(listOf(activity)));
 		ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));

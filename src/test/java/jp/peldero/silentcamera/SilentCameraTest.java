@@ -111,6 +111,8 @@ public class SilentCameraTest {
 	@Test
 	public void anUncaughtExceptionIsSavedAndHandedOn() throws Exception {
 		Activity launcher = Robolectric.buildActivity(SilentCamera.class).setup().get();
+		// from Android 7 on, a world-readable file mode throws and the report would be lost
+		launcher.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		RuntimeException crash = new IllegalStateException("boom");
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 		assertTrue(handedOn.contains(crash));

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabConfigTest {
@@ -73,5 +74,21 @@ public class TabConfigTest {
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange();
 		assertTrue(controller.get().getTabHost().getTabWidget() instanceof TabConfig.SideTabWidget);
+	}
+
+	@Test
+	public void belowApi11RotationRebuildsTheFiveTabsOnTheChosenOne() {
+		TabConfig config = start(PARAMS).get();
+		config.getTabHost().setCurrentTab(2);
+		ReflectionHelpers.setField(config, "osVersion", 10); // a device below API 11
+		RuntimeEnvironment.setQualifiers("+land");
+		config.onConfigurationChanged(config.getResources().getConfiguration());
+		TabHost tabHost = config.getTabHost();
+		assertTrue(tabHost.getTabWidget() instanceof TabConfig.SideTabWidget);
+		assertEquals(5, tabHost.getTabWidget().getTabCount());
+		assertTrue(tabHost.getTabWidget().getChildTabViewAt(2).isSelected());
+		tabHost.setCurrentTab(4);
+		assertEquals("Tab5", tabHost.getCurrentTabTag());
+		assertTrue(config.getCurrentActivity() instanceof Config5);
 	}
 }

@@ -251,6 +251,8 @@ public class BookmarkList extends Activity {
                 ObjectOutputStream oosp = new ObjectOutputStream(fosp)){
                 Collections.reverse(list);
                 oosp.writeObject(list);
+                oosp.close();
+                fosp.close();
                 saved = true;
             }catch(FileNotFoundException e){e.printStackTrace();
             }catch(IOException e){e.printStackTrace();

@@ -343,6 +343,8 @@ public class HistoryList extends Activity {
 				// reverses it back for display.
 				Collections.reverse(list);
 				oosp.writeObject(list);
+				oosp.close();
+				fosp.close();
 				saved = true;
 			} catch (final FileNotFoundException e) {
 				e.printStackTrace();

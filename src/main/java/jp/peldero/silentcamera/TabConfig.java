@@ -32,7 +32,6 @@ import java.io.OutputStreamWriter;
  * file.
  */
 public class TabConfig extends TabActivity implements TabHost.OnTabChangeListener{
-	private Context context = this;
 	private TabHost tabHost;
 	private ViewGroup.LayoutParams tabHostParams;
 	private LinearLayout parent;
@@ -128,7 +127,7 @@ public class TabConfig extends TabActivity implements TabHost.OnTabChangeListene
 		//前回選択したタブを取得
 		try{
 	    	//選択したタブを保存するファイルを開く
-			FileInputStream instream = context.openFileInput("TABHISTORY.txt");
+			FileInputStream instream = openFileInput("TABHISTORY.txt");
 	    	//開いたファイルを読み出すためのバッファを作成
 			BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
 	    	//ファイルの内容を読み込み、前回選択したタブを取得
@@ -163,7 +162,7 @@ public class TabConfig extends TabActivity implements TabHost.OnTabChangeListene
 		public void addView(View child) {
 			// Height 0 with weight 1 shares the column height evenly; with five tabs each gets one
 			// fifth.
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,0,1.0f);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1.0f);
 			lp.setMargins(0, 0, 0, 0);
 			child.setLayoutParams(lp);
 			super.addView(child);
@@ -175,7 +174,7 @@ public class TabConfig extends TabActivity implements TabHost.OnTabChangeListene
 		super.onConfigurationChanged(newConfig);
 		// Only below API 11 is the layout rebuilt here. On newer versions the layout built in
 		// onCreate stays as it is, whatever orientation it started in.
-		if(osVersion < 11 ){
+		if(osVersion < Build.VERSION_CODES.HONEYCOMB){
 			//画面回転時にレイアウトを外して初期化、各タブのセットしなおし
 			// The old tab specs go too, and the listener waits until the last tab is restored.
 			tabHost.setOnTabChangedListener(null);
@@ -216,7 +215,7 @@ public class TabConfig extends TabActivity implements TabHost.OnTabChangeListene
 			tabHost.addTab(tabHost.newTabSpec("Tab5").setIndicator(getString(R.string.config5),res.getDrawable(R.drawable.ic_menu_always_landscape_portrait)).setContent(new Intent(this, Config5.class)));
 			String tabHistory = "";
 			try{
-				FileInputStream instream = context.openFileInput("TABHISTORY.txt");
+				FileInputStream instream = openFileInput("TABHISTORY.txt");
 				BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
 				tabHistory = reader.readLine();
 				reader.close();
@@ -239,7 +238,7 @@ public class TabConfig extends TabActivity implements TabHost.OnTabChangeListene
 	public void onTabChanged(String tabId) {
 		//前回選択したタブを保存する
 		try{
-		    FileOutputStream outstream = context.openFileOutput("TABHISTORY.txt", Context.MODE_PRIVATE);
+		    FileOutputStream outstream = openFileOutput("TABHISTORY.txt", Context.MODE_PRIVATE);
 		    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outstream));
 		    writer.write(tabHost.getCurrentTabTag());
 		    writer.flush();

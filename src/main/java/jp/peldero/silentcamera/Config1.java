@@ -122,8 +122,8 @@ public class Config1 extends PreferenceActivity {
 					.getDefaultSharedPreferences(Config1.this);
 			// The computed storage path is only a fallback until a folder has been saved under
 			// savefolder_pre.
-			String get_pre2 = prefs.getString("savefolder_pre",getExternalStoragePath());
-			saveFolderPre.setSummary(getString(R.string.savefolder_summary)+ get_pre2);
+			String saveFolder = prefs.getString("savefolder_pre",getExternalStoragePath());
+			saveFolderPre.setSummary(getString(R.string.savefolder_summary)+ saveFolder);
 			saveFolderPre
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						public boolean onPreferenceClick(Preference preference) {
@@ -272,9 +272,9 @@ public class Config1 extends PreferenceActivity {
 			items = new String[1];
 			items[0] = System.getenv("EXTERNAL_STORAGE");
 
-			String ex_pub = System.getenv("EXTERNAL_STORAGE2");
-			if (ex_pub != null) {
-				File file = new File(ex_pub);
+			String ex_storage2 = System.getenv("EXTERNAL_STORAGE2");
+			if (ex_storage2 != null) {
+				File file = new File(ex_storage2);
 				if (file.canWrite()) {
 					items = new String[2];
 					items[0] = System.getenv("EXTERNAL_STORAGE");
@@ -282,9 +282,9 @@ public class Config1 extends PreferenceActivity {
 				}
 			}
 
-			String ex_astrid = System.getenv("EXTERNAL_ALT_STORAGE");
-			if (ex_astrid != null) {
-				File file = new File(ex_astrid);
+			String ex_alt = System.getenv("EXTERNAL_ALT_STORAGE");
+			if (ex_alt != null) {
+				File file = new File(ex_alt);
 				if (file.canWrite()) {
 					items = new String[2];
 					items[0] = System.getenv("EXTERNAL_STORAGE");
@@ -292,8 +292,8 @@ public class Config1 extends PreferenceActivity {
 				}
 			}
 
-			String ex_noaccess = System.getenv("EXTERNAL_STORAGE_ALL");
-			if (ex_noaccess != null) {
+			String ex_all = System.getenv("EXTERNAL_STORAGE_ALL");
+			if (ex_all != null) {
 				if (Build.MODEL.indexOf("IS12S") != -1) {
 					File file = new File("/mnt/ext_card");
 					if (file.canWrite()) {
@@ -415,22 +415,22 @@ public class Config1 extends PreferenceActivity {
 		 */
 		public String getExternalStoragePath() {
 
-			String ex_pub = System.getenv("EXTERNAL_STORAGE2");
-			if (ex_pub != null) {
-				File file = new File(ex_pub);
+			String ex_storage2 = System.getenv("EXTERNAL_STORAGE2");
+			if (ex_storage2 != null) {
+				File file = new File(ex_storage2);
 				if (file.canWrite()) {
-					return ex_pub + "/SILENT_CAMERA/";
+					return ex_storage2 + "/SILENT_CAMERA/";
 				}
 			}
-			String ex_astrid = System.getenv("EXTERNAL_ALT_STORAGE");
-			if (ex_astrid != null) {
-				File file = new File(ex_astrid);
+			String ex_alt = System.getenv("EXTERNAL_ALT_STORAGE");
+			if (ex_alt != null) {
+				File file = new File(ex_alt);
 				if (file.canWrite()) {
-					return ex_astrid + "/SILENT_CAMERA/";
+					return ex_alt + "/SILENT_CAMERA/";
 				}
 			}
-			String ex_noaccess = System.getenv("EXTERNAL_STORAGE_ALL");
-			if (ex_noaccess != null) {
+			String ex_all = System.getenv("EXTERNAL_STORAGE_ALL");
+			if (ex_all != null) {
 				if (Build.MODEL.indexOf("IS12S") != -1) {
 					File file = new File("/mnt/ext_card");
 					if (file.canWrite()) {

@@ -114,22 +114,22 @@ public class BookmarkList extends Activity {
         if(!deleteMode){
             switch(item.getItemId()){
                 case R.id.menu1:
-                	onMenu1();
+                	onDeleteMode();
                     break;
             }
         }else{
             switch(item.getItemId()){
                 case R.id.deletemenu1:
-                	onDeleteMenu1();
+                	onUncheckAll();
                     break;
                 case R.id.deletemenu2:
-                	onDeleteMenu2();
+                	onCheckAll();
                     break;
                 case R.id.deletemenu3:
-                	onDeleteMenu3();
+                	onReturnMode();
                     break;
                 case R.id.deletemenu4:
-                	onDeleteMenu4();
+                	onDelete();
                     break;
             }
         }
@@ -137,7 +137,7 @@ public class BookmarkList extends Activity {
     }
 
 	// 削除モード
-    public void onMenu1(){
+    public void onDeleteMode(){
         deleteMode = true;
         listView.setItemsCanFocus(false);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -145,28 +145,28 @@ public class BookmarkList extends Activity {
     }
     
     // すべての選択を解除
-    public void onDeleteMenu1(){
+    public void onUncheckAll(){
         for(int i = 0; i < adapterList.size(); i++){
             listView.setItemChecked(i, false);
         }
     }
     
 	// すべて選択
-    public void onDeleteMenu2(){
+    public void onCheckAll(){
         for(int i = 0; i < adapterList.size(); i++){
             listView.setItemChecked(i, true);
         }
     }
     
 	// 削除モード終了
-    public void onDeleteMenu3(){
+    public void onReturnMode(){
         deleteMode = false;
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         listView.setAdapter(adapter);
     }
 
     // 削除の実行
-    public void onDeleteMenu4(){
+    public void onDelete(){
         AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
         deleteDialog.setMessage(R.string.deletetext);
     	deleteDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -238,8 +238,7 @@ public class BookmarkList extends Activity {
             SparseBooleanArray checked = listView.getCheckedItemPositions();
             list = new ArrayList<PageData>(adapterList);
             // 後ろから削除する
-            int reverse = list.size() - 1;
-            for(int i = reverse; i > -1; i--){
+            for(int i = list.size() - 1; i > -1; i--){
                 if(checked.get(i)){
                 	list.remove(i);
                 }
@@ -309,7 +308,7 @@ public class BookmarkList extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            PageData response = (PageData)getItem(position);
+            PageData pageData = (PageData)getItem(position);
             if(convertView == null){
                 LinearLayout layout = new LinearLayout(context);
                 layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -328,7 +327,7 @@ public class BookmarkList extends Activity {
                 holder.wrapTextLayout.setOrientation(LinearLayout.VERTICAL);
                 holder.wrapTextLayout.setPadding(dp10, 0, 0, 0);
                 holder.tvTitle = new TextView(context);
-                holder.tvTitle.setTextColor(Color.parseColor("#ffffff"));
+                holder.tvTitle.setTextColor(Color.WHITE);
                 holder.tvTitle.setTextSize(18f);
                 holder.tvTitle.setSingleLine();
                 holder.tvUrl = new TextView(context);
@@ -345,7 +344,7 @@ public class BookmarkList extends Activity {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap bmp = null;
                 try{
-                    bmp = BitmapFactory.decodeByteArray(response.getFavicon(), 0, response.getFavicon().length, options);
+                    bmp = BitmapFactory.decodeByteArray(pageData.getFavicon(), 0, pageData.getFavicon().length, options);
                 }catch(NullPointerException e){e.printStackTrace();
                 }
                 holder.favicon.setImageBitmap(bmp);
@@ -357,8 +356,8 @@ public class BookmarkList extends Activity {
                     holder.favicon.setImageResource(R.drawable.btn_check_off);
                 }
             }
-            holder.tvTitle.setText(response.getTitle());
-            holder.tvUrl.setText(response.getUrl());
+            holder.tvTitle.setText(pageData.getTitle());
+            holder.tvUrl.setText(pageData.getUrl());
             return convertView;
         }
     }

@@ -62,7 +62,7 @@ public class HistoryList extends Activity {
 		this.dp10 = (int) getResources().getDimension(R.dimen.size_10dp);
 		this.dp20 = (int) getResources().getDimension(R.dimen.size_20dp);
 		
-		final String filePath = (getExternalStoragePath()+"/data/history");
+		final String filePath = getExternalStoragePath()+"/data/history";
 		
 		try (final FileInputStream fisp = new FileInputStream(filePath);
 			// Only ArrayList, PageData and byte[] may be deserialized from the history file; any
@@ -133,7 +133,7 @@ public class HistoryList extends Activity {
 		if (deleteMode == false) {
 			switch (item.getItemId()) {
 			case R.id.menu1:
-				onMenu1();
+				onDeleteMode();
 				break;
 			default:
 				break;
@@ -141,16 +141,16 @@ public class HistoryList extends Activity {
 		} else {
 			switch (item.getItemId()) {
 			case R.id.deletemenu1:
-				onDeleteMenu1();
+				onUncheckAll();
 				break;
 			case R.id.deletemenu2:
-				onDeleteMenu2();
+				onCheckAll();
 				break;
 			case R.id.deletemenu3:
-				onDeleteMenu3();
+				onReturnMode();
 				break;
 			case R.id.deletemenu4:
-				onDeleteMenu4();
+				onDelete();
 				break;
 			default:
 				break;
@@ -159,7 +159,7 @@ public class HistoryList extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public void onMenu1() {
+	public void onDeleteMode() {
 		deleteMode = true;
 		listView.setItemsCanFocus(false);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -168,25 +168,25 @@ public class HistoryList extends Activity {
 		listView.setAdapter(adapter);
 	}
 
-	public void onDeleteMenu1() {
+	public void onUncheckAll() {
 		for (int i = 0; i < adapterList.size(); i++) {
 			listView.setItemChecked(i, false);
 		}
 	}
 
-	public void onDeleteMenu2() {
+	public void onCheckAll() {
 		for (int i = 0; i < adapterList.size(); i++) {
 			listView.setItemChecked(i, true);
 		}
 	}
 
-	public void onDeleteMenu3() {
+	public void onReturnMode() {
 		deleteMode = false;
 		listView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
 		listView.setAdapter(adapter);
 	}
 
-	public void onDeleteMenu4() {
+	public void onDelete() {
 		final AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
 		deleteDialog.setMessage(R.string.deletetext);
 		deleteDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -237,7 +237,7 @@ public class HistoryList extends Activity {
 
 		@Override
 		public View getView(final int position, View convertView, final ViewGroup parent) {
-			final PageData response = (PageData) getItem(position);
+			final PageData pageData = (PageData) getItem(position);
 			ViewHolder holder;
 			if (convertView == null) {
 				final LinearLayout layout = new LinearLayout(context);
@@ -262,7 +262,7 @@ public class HistoryList extends Activity {
 				holder.wrapTextLayout.setOrientation(LinearLayout.VERTICAL);
 				holder.wrapTextLayout.setPadding(dp10, 0, 0, 0);
 				holder.tvTitle = new TextView(context);
-				holder.tvTitle.setTextColor(Color.parseColor("#ffffff"));
+				holder.tvTitle.setTextColor(Color.WHITE);
 				holder.tvTitle.setTextSize(18.0f);
 				holder.tvTitle.setSingleLine();
 				holder.tvUrl = new TextView(context);
@@ -287,7 +287,7 @@ public class HistoryList extends Activity {
 				try {
 					// A null favicon throws here, is caught, and leaves the row without an icon.
 					bmp = BitmapFactory.decodeByteArray(
-							response.getFavicon(), 0, response.getFavicon().length,
+							pageData.getFavicon(), 0, pageData.getFavicon().length,
 							options);
 				} catch (final NullPointerException e) {
 					e.printStackTrace();
@@ -301,8 +301,8 @@ public class HistoryList extends Activity {
 					holder.favicon.setImageResource(R.drawable.btn_check_off);
 				}
 			}
-			holder.tvTitle.setText(response.getTitle());
-			holder.tvUrl.setText(response.getUrl());
+			holder.tvTitle.setText(pageData.getTitle());
+			holder.tvUrl.setText(pageData.getUrl());
 
 			return convertView;
 		}
@@ -328,7 +328,7 @@ public class HistoryList extends Activity {
 			list = new ArrayList<PageData>(adapterList);
 			// Walks backwards so removing an entry does not shift the positions still to be
 			// checked; positions refer to the reversed list on screen.
-			for (int i = (list.size() - 1); i > -1; i--) {
+			for (int i = list.size() - 1; i > -1; i--) {
 				if (checked.get(i)) {
 					list.remove(i);
 				}
@@ -374,16 +374,12 @@ public class HistoryList extends Activity {
 	
 	// 外部SDカードパス取得
 	 public String getExternalStoragePath() {
-	        boolean canWrite = false;
-
 	        String path = System.getenv("EXTERNAL_STORAGE2");
 	        if (path != null) {
 
 		        final File writeTest = new File(path);
 
-		        canWrite = writeTest.canWrite();
-
-		        if (canWrite) {
+		        if (writeTest.canWrite()) {
 		            return path+"/SILENT_CAMERA";
 		        }
 	        }
@@ -393,9 +389,7 @@ public class HistoryList extends Activity {
 
 		        final File writeTest = new File(path);
 
-		        canWrite = writeTest.canWrite();
-
-		        if (canWrite) {
+		        if (writeTest.canWrite()) {
 		            return path+"/SILENT_CAMERA";
 		        }
 	        }
@@ -405,17 +399,13 @@ public class HistoryList extends Activity {
 		        if(Build.MODEL.indexOf("IS12S") != -1){
 			        final File writeTest = new File("/mnt/ext_card");
 
-			        canWrite = writeTest.canWrite();
-
-			        if (canWrite) {
+			        if (writeTest.canWrite()) {
 			            return "/mnt/ext_card/SILENT_CAMERA";
 			        }
 		        }else if(Build.MODEL.indexOf("SO-03D") != -1){
 			        final File writeTest = new File("/mnt/sdcard/external_sd");
 
-			        canWrite = writeTest.canWrite();
-
-			        if (canWrite) {
+			        if (writeTest.canWrite()) {
 			            return "/mnt/sdcard/external_sd/SILENT_CAMERA";
 			        }
 		        }

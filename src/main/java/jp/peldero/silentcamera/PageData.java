@@ -3,8 +3,8 @@ package jp.peldero.silentcamera;
 import java.io.Serializable;
 
 /**
- * One history entry. Its class name and serialVersionUID must stay unchanged, or saved history
- * files can no longer be read.
+ * One bookmark or history entry. Its class name and serialVersionUID must stay unchanged, or saved
+ * bookmark and history files can no longer be read.
  */
 public class PageData implements Serializable {
 
